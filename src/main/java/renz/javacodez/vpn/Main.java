@@ -277,11 +277,15 @@ public class Main extends ServerActivity implements View.OnClickListener, Adapte
             if (networkType.has("SNIHost")){
                 String sniHost = networkType.getString("SNIHost");
                 preferences.editor.putString("SNI", sniHost).apply();
+            } else {
+                preferences.editor.remove("SNI").apply();
             }
 
             if (networkType.has("Payload")){
                 String payload = networkType.getString("Payload");
                 preferences.editor.putString("HTTP_PAYLOAD", payload).apply();
+            } else {
+                preferences.editor.remove("HTTP_PAYLOAD").apply();
             }
 
             Intent startInjector = new Intent(this, InjectorService.class).setAction("START");

@@ -1,0 +1,127 @@
+package renz.javacodez.vpn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import loopback.Servers;
+import org.junit.After;
+import org.junit.Before;
+import static org.junit.Assert.assertTrue;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
+import renz.openconnect.core.OpenVpnService;
+import unnamed.AppPreferences;
+import unnamed.StopTunnelTask;
+
+/**
+ * The app's host under Robolectric, which records the services and activities an app starts or binds
+ * without running them: this creates each one, hands it its intents and idles the main looper for
+ * AsyncTask and Volley answers. The stand-in servers of stubs/ answer from the data folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Hosted {
+    public Application app;
+    public File data = new File("target/stub-data");
+    public final HashMap<String, Service> services = new HashMap<>();
+    public final List<Activity> activities = new ArrayList<>();
+    public InjectorService injector;
+    public OpenVpnService vpn;
+
+    @Before
+    public void host() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowVpnService.setPrepareResult(null);
+        Field instance = AppPreferences.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        data.mkdirs();
+        for (File file : new File("stubs/data").listFiles()) {
+            Files.copy(file.toPath(), new File(data, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Servers.start(data);
+        injector = (InjectorService) bind(InjectorService.class);
+        vpn = (OpenVpnService) bind(OpenVpnService.class);
+    }
+
+    public Service bind(Class<? extends Service> type) {
+        Service service = Robolectric.buildService(type).create().get();
+        services.put(type.getName(), service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), new ComponentName(app, type), service.onBind(null));
+        return service;
+    }
+
+    @After
+    public void stop() {
+        new StopTunnelTask(injector).run();
+        vpn.stopVpn();
+        InjectorService.running = false;
+    }
+
+    public Main start() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        until(() -> main.injectorService != null);
+        return main;
+    }
+
+    // Connects with the config's server and the network given, as the user would
+    public Main connect(JSONObject network) throws Exception {
+        JSONObject config = new JSONObject(new String(Files.readAllBytes(new File(data, "config.json").toPath())));
+        config.put("Networks", new JSONArray().put(network)).put("SSLNetworks", new JSONArray());
+        Files.write(new File(app.getFilesDir(), "servers.json").toPath(), config.toString().getBytes());
+        Main main = start();
+        main.usernameField.setText("demo");
+        main.passwordField.setText("pin");
+        main.serverSpinner.setSelection(1);
+        main.connectButton.performClick();
+        assertTrue(until(() -> injector.listener != null && !injector.listener.isClosed()));
+        return main;
+    }
+
+    // Runs the host until done, for ten seconds at the most
+    public boolean until(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                services.get(intent.getComponent().getClassName()).onStartCommand(intent, 0, 1);
+            }
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                try {
+                    activities.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get());
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,152 @@
+// Stand-ins for the outside hosts, on this machine's loopback address only (JDK only): the panel
+// (http://vpnpanel.example, port 80), the message host (https://pastebin.com, port 443), an HTTP proxy
+// (port 3128) and the VPN server end, plain (port 2222) and TLS (port 2443), which answers what it is sent.
+// The runs map those host names to 127.0.0.1 with stubs/hosts and give the TLS key as javax.net.ssl.keyStore.
+// Data files in the folder given: config.json (/api/app), accounts (/api/android/device: a line
+// "username expiry" each; the first device_id seen for a username is bound to it) and message.json (/raw/PASTE_ID).
+package loopback;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocketFactory;
+
+public class Servers {
+    public static File data;
+    static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+    static final Map<String, String> devices = new HashMap<>();
+
+    public static void main(String[] args) throws Exception {
+        start(new File(args.length > 0 ? args[0] : "stubs/data"));
+    }
+
+    // Starts the servers once; a later call only points them at other data
+    public static synchronized void start(File dir) throws Exception {
+        if (data == null) {
+            HttpServer panel = HttpServer.create(new InetSocketAddress(LOOPBACK, 80), 0);
+            HttpsServer message = HttpsServer.create(new InetSocketAddress(LOOPBACK, 443), 0);
+            message.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+            panel.createContext("/api/app", Servers::answer);
+            panel.createContext("/api/android/device", Servers::answer);
+            message.createContext("/raw/PASTE_ID", Servers::answer);
+            panel.start();
+            message.start();
+            serve(new ServerSocket(3128, 50, LOOPBACK), true);
+            serve(new ServerSocket(2222, 50, LOOPBACK), false);
+            serve(SSLServerSocketFactory.getDefault().createServerSocket(2443, 50, LOOPBACK), false);
+        }
+        data = dir;
+    }
+
+    static void answer(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        try {
+            byte[] body = (path.endsWith("device") ? device(exchange.getRequestURI().getRawQuery())
+                    : read(path.endsWith("app") ? "config.json" : "message.json")).getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+        } catch (IOException e) {
+            exchange.sendResponseHeaders(404, -1);
+        }
+        exchange.close();
+    }
+
+    static String read(String name) throws IOException {
+        return new String(Files.readAllBytes(new File(data, name).toPath()), "UTF-8");
+    }
+
+    static String device(String query) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        for (String param : query.split("&")) {
+            String[] pair = param.split("=", 2);
+            params.put(pair[0], URLDecoder.decode(pair[1], "UTF-8"));
+        }
+        String username = params.get("username"), deviceId = params.get("device_id");
+        for (String line : read("accounts").split("\n")) {
+            String[] account = line.trim().split(" ");
+            if (account[0].equals(username)) {
+                synchronized (devices) {
+                    devices.putIfAbsent(username, deviceId);
+                    return "{\"device_match\":\"" + devices.get(username).equals(deviceId) + "\",\"expiry\":\"" + account[1] + "\"}";
+                }
+            }
+        }
+        return "{\"device_match\":\"none\"}";
+    }
+
+    static void serve(ServerSocket server, boolean proxy) {
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = server.accept();
+                    new Thread(() -> {
+                        if (proxy) {
+                            proxy(client);
+                        } else {
+                            pipe(client, client);
+                        }
+                    }).start();
+                }
+            } catch (IOException ignored) {
+            }
+        }).start();
+    }
+
+    // Reads a request head and relays to the host:port it names
+    static void proxy(Socket client) {
+        try {
+            InputStream in = client.getInputStream();
+            StringBuilder head = new StringBuilder();
+            int read;
+            while (!head.toString().endsWith("\r\n\r\n") && (read = in.read()) != -1) {
+                head.append((char) read);
+            }
+            Matcher target = Pattern.compile("([\\w.-]+):(\\d+)").matcher(head);
+            if (!target.find()) {
+                client.getOutputStream().write("HTTP/1.1 400 Bad Request\r\n\r\n".getBytes());
+                close(client);
+                return;
+            }
+            Socket remote = new Socket(target.group(1), Integer.parseInt(target.group(2)));
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+            new Thread(() -> pipe(remote, client)).start();
+            pipe(client, remote);
+        } catch (IOException e) {
+            close(client);
+        }
+    }
+
+    // Copies from one socket to the other until either closes, then closes both
+    static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException ignored) {
+        }
+        close(from);
+        close(to);
+    }
+
+    static void close(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
+    }
+}
