@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Build step, run by Maven before compiling (generate-sources): unpacks the AARs that Maven copied
-# to target/aar (and target/aar-test) and puts their classes on the class path, makes R and the
-# resources apk with aapt, tells Robolectric where they are, and makes the stand-ins' TLS key.
+# Run by Maven before compiling: puts the classes of the AARs copied to target/aar* on the class path,
+# makes R and the resources apk with aapt for Robolectric, and makes the stand-ins' TLS key.
 set -eu
 t=$PWD/target
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"

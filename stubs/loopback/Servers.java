@@ -1,9 +1,9 @@
-// Stand-ins for the outside hosts, on this machine's loopback address only (JDK only): the panel
-// (http://vpnpanel.example, port 80), the message host (https://pastebin.com, port 443), an HTTP proxy
-// (port 3128) and the VPN server end, plain (port 2222) and TLS (port 2443), which answers what it is sent.
-// The runs map those host names to 127.0.0.1 with stubs/hosts and give the TLS key as javax.net.ssl.keyStore.
-// Data files in the folder given: config.json (/api/app), accounts (/api/android/device: a line
-// "username expiry" each; the first device_id seen for a username is bound to it) and message.json (/raw/PASTE_ID).
+// Stand-ins for the outside hosts, JDK only, on the loopback address: the panel (http://vpnpanel.example,
+// port 80), the message host (https://pastebin.com, 443), an HTTP proxy (3128) and the VPN server end,
+// plain (2222) and TLS (2443), which sends back what it gets. Runs map the names to 127.0.0.1 with
+// stubs/hosts and give the TLS key as javax.net.ssl.keyStore. Data files in the folder given:
+// config.json (/api/app), message.json (/raw/PASTE_ID) and accounts (/api/android/device): a line
+// "username expiry" each; the first device_id seen for a username is bound to it.
 package loopback;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -37,7 +36,7 @@ public class Servers {
         start(new File(args.length > 0 ? args[0] : "stubs/data"));
     }
 
-    // Starts the servers once; a later call only points them at other data
+    // Starts the servers once; a later call points them at other data
     public static synchronized void start(File dir) throws Exception {
         if (data == null) {
             HttpServer panel = HttpServer.create(new InetSocketAddress(LOOPBACK, 80), 0);
@@ -69,7 +68,7 @@ public class Servers {
     }
 
     static String read(String name) throws IOException {
-        return new String(Files.readAllBytes(new File(data, name).toPath()), "UTF-8");
+        return Files.readString(new File(data, name).toPath());
     }
 
     static String device(String query) throws IOException {
@@ -78,13 +77,14 @@ public class Servers {
             String[] pair = param.split("=", 2);
             params.put(pair[0], URLDecoder.decode(pair[1], "UTF-8"));
         }
-        String username = params.get("username"), deviceId = params.get("device_id");
+        String username = params.get("username");
         for (String line : read("accounts").split("\n")) {
-            String[] account = line.trim().split(" ");
+            String[] account = line.split(" ");
             if (account[0].equals(username)) {
                 synchronized (devices) {
-                    devices.putIfAbsent(username, deviceId);
-                    return "{\"device_match\":\"" + devices.get(username).equals(deviceId) + "\",\"expiry\":\"" + account[1] + "\"}";
+                    devices.putIfAbsent(username, params.get("device_id"));
+                    boolean match = devices.get(username).equals(params.get("device_id"));
+                    return "{\"device_match\":\"" + match + "\",\"expiry\":\"" + account[1] + "\"}";
                 }
             }
         }
@@ -112,16 +112,14 @@ public class Servers {
     // Reads a request head and relays to the host:port it names
     static void proxy(Socket client) {
         try {
-            InputStream in = client.getInputStream();
             StringBuilder head = new StringBuilder();
-            int read;
-            while (!head.toString().endsWith("\r\n\r\n") && (read = in.read()) != -1) {
+            for (int read; !head.toString().endsWith("\r\n\r\n") && (read = client.getInputStream().read()) != -1; ) {
                 head.append((char) read);
             }
             Matcher target = Pattern.compile("([\\w.-]+):(\\d+)").matcher(head);
             if (!target.find()) {
                 client.getOutputStream().write("HTTP/1.1 400 Bad Request\r\n\r\n".getBytes());
-                close(client);
+                client.close();
                 return;
             }
             Socket remote = new Socket(target.group(1), Integer.parseInt(target.group(2)));
@@ -129,23 +127,17 @@ public class Servers {
             new Thread(() -> pipe(remote, client)).start();
             pipe(client, remote);
         } catch (IOException e) {
-            close(client);
+            try (client) {
+                client.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\n\r\n".getBytes());
+            } catch (IOException ignored) {
+            }
         }
     }
 
     // Copies from one socket to the other until either closes, then closes both
     static void pipe(Socket from, Socket to) {
-        try {
+        try (from; to) {
             from.getInputStream().transferTo(to.getOutputStream());
-        } catch (IOException ignored) {
-        }
-        close(from);
-        close(to);
-    }
-
-    static void close(Socket socket) {
-        try {
-            socket.close();
         } catch (IOException ignored) {
         }
     }

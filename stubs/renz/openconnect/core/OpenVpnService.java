@@ -12,7 +12,6 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -101,10 +100,8 @@ public class OpenVpnService extends Service implements Runnable {
                 socket.getOutputStream().write(hello);
                 txBytes += hello.length;
                 setState(3);
-                InputStream in = socket.getInputStream();
                 byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) > 0) {
+                for (int read; (read = socket.getInputStream().read(buffer)) > 0; ) {
                     rxBytes += read;
                     setState(4);
                 }
@@ -113,15 +110,8 @@ public class OpenVpnService extends Service implements Runnable {
                 if (stopped || retries == 0) {
                     break;
                 }
-                final String text = "Reconnecting, " + retries + " retries left";
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        for (VpnConnectionHelper helper : helpers) {
-                            helper.onRequestReconnect(text);
-                        }
-                    }
-                });
+                String text = "Reconnecting, " + retries + " retries left";
+                handler.post(() -> helpers.forEach(helper -> helper.onRequestReconnect(text)));
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ignored) {
@@ -133,14 +123,9 @@ public class OpenVpnService extends Service implements Runnable {
 
     private void setState(int newState) {
         state = newState;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                statusNotifier.show(stateNames[state]);
-                for (VpnConnectionHelper helper : helpers) {
-                    helper.update();
-                }
-            }
+        handler.post(() -> {
+            statusNotifier.show(stateNames[state]);
+            helpers.forEach(VpnConnectionHelper::update);
         });
     }
 }

@@ -89,13 +89,12 @@ public class InjectorService extends Service {
                 }
             });
             while (running) {
-                final Socket client = listener.accept();
-                keep(client);
+                final Socket client = keep(listener.accept());
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            Socket remote = keep(connect());
+                            Socket remote = connect();
                             relay(remote, client);
                             relay(client, remote);
                         } catch (IOException e) {
@@ -112,11 +111,9 @@ public class InjectorService extends Service {
 
     // Opens the remote leg for the tunnel type and network that Main's startVpn wrote
     public Socket connect() throws IOException {
-        String host = prefs.getString("SSH_HOST", "");
+        String host = prefs.getString("SSH_HOST", ""), payload = prefs.getString("HTTP_PAYLOAD", ""), sni = prefs.getString("SNI", "");
         int port = Integer.parseInt(prefs.getString("SSH_PORT", "22"));
         int sslPort = Integer.parseInt(prefs.getString("SSL_PORT", "443"));
-        String payload = prefs.getString("HTTP_PAYLOAD", "");
-        String sni = prefs.getString("SNI", "");
         if (tunnelType == 2 || tunnelType == 5) {
             int target = tunnelType == 5 ? sslPort : port;
             Socket socket = keep(new Socket(prefs.getString("PROXY_HOST", ""), Integer.parseInt(prefs.getString("PROXY_PORT", "80"))));
@@ -129,7 +126,7 @@ public class InjectorService extends Service {
         } else if (!sni.isEmpty()) {
             return tls(keep(new Socket(host, sslPort)), sni, sslPort);
         }
-        Socket socket = new Socket(host, port);
+        Socket socket = keep(new Socket(host, port));
         if (!payload.isEmpty()) {
             send(socket, payload, host, port);
         }

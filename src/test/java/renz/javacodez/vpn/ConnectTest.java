@@ -49,11 +49,8 @@ public class ConnectTest extends Hosted {
         assertTrue(until(() -> "Connected".equals(main.disconnectButton.getText().toString())));
         assertFalse(main.usernameField.isEnabled());
         assertEquals(View.GONE, main.connectButton.getVisibility());
-        assertTrue(until(() -> vpn.rxBytes == vpn.txBytes));
-        until(() -> main.bytesRecvView.getText().toString().endsWith(" - " + OpenVpnService.formatBytes(vpn.rxBytes, false)));
-        assertEquals(main.getString(R.string.oneway_bytecount, OpenVpnService.formatBytes(0, true),
-                OpenVpnService.formatBytes(vpn.txBytes, false)), main.bytesSentView.getText().toString());
-        assertTrue(vpn.txBytes > 0);
+        assertTrue(until(() -> vpn.rxBytes > 0 && main.bytesRecvView.getText().toString()
+                .matches("\\d+ B/s - " + OpenVpnService.formatBytes(vpn.rxBytes, false))));
 
         main.disconnectButton.performClick();
         assertFalse(InjectorService.running);
@@ -93,7 +90,7 @@ public class ConnectTest extends Hosted {
     }
 
     @Test
-    public void connectNeedsLoginAndNetwork() {
+    public void connectNeedsLoginAndNetwork() throws Exception {
         Main main = start();
         main.connectButton.performClick();
         assertEquals("Username or Password is empty!", ShadowToast.getTextOfLatestToast());

@@ -1,5 +1,6 @@
 package renz.javacodez.vpn;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,13 +19,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import loopback.Servers;
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import loopback.Servers;
 import org.junit.After;
 import org.junit.Before;
-import static org.junit.Assert.assertTrue;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,11 +33,8 @@ import renz.openconnect.core.OpenVpnService;
 import unnamed.AppPreferences;
 import unnamed.StopTunnelTask;
 
-/**
- * The app's host under Robolectric, which records the services and activities an app starts or binds
- * without running them: this creates each one, hands it its intents and idles the main looper for
- * AsyncTask and Volley answers. The stand-in servers of stubs/ answer from the data folder.
- */
+// The app's host: Robolectric only records the services and activities an app starts or binds; this
+// creates each one, hands it its intents and idles the main looper for AsyncTask and Volley answers.
 @RunWith(RobolectricTestRunner.class)
 public abstract class Hosted {
     public Application app;
@@ -78,7 +74,7 @@ public abstract class Hosted {
         InjectorService.running = false;
     }
 
-    public Main start() {
+    public Main start() throws Exception {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         until(() -> main.injectorService != null);
         return main;
@@ -99,7 +95,7 @@ public abstract class Hosted {
     }
 
     // Runs the host until done, for ten seconds at the most
-    public boolean until(BooleanSupplier done) {
+    public boolean until(BooleanSupplier done) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
@@ -107,20 +103,12 @@ public abstract class Hosted {
                 services.get(intent.getComponent().getClassName()).onStartCommand(intent, 0, 1);
             }
             while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-                try {
-                    activities.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get());
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
+                activities.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get());
             }
             if (done.getAsBoolean()) {
                 return true;
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            Thread.sleep(20);
         }
         return false;
     }

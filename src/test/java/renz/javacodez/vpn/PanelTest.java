@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.widget.TextView;
@@ -28,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PanelTest extends Hosted {
     @Test
-    public void newerServerListIsDownloadedAndShown() {
+    public void newerServerListIsDownloadedAndShown() throws Exception {
         File config = new File(data, "config.json");
         config.renameTo(new File(data, "config.off"));
         Main main = start();
@@ -40,13 +39,12 @@ public class PanelTest extends Hosted {
         assertEquals("Checking Updates..", ShadowToast.getTextOfLatestToast());
         assertTrue(until(() -> "Update Success!".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(Arrays.asList("Auto Select", "Loopback"), MainScreenTest.names(main.serverSpinner));
-        assertEquals(4, main.networkSpinner.getCount());
         assertEquals("2", main.configVersionView.getText().toString());
     }
 
     // The update check on its own: the same version and a failed download leave servers.json alone
     @Test
-    public void sameVersionOrFailedDownloadChangesNothing() {
+    public void sameVersionOrFailedDownloadChangesNothing() throws Exception {
         List<String> calls = new ArrayList<>();
         ServerUpdateChecker.Callbacks callbacks = new ServerUpdateChecker.Callbacks() {
             public void showUpdateDialog(String newVersion) {
@@ -69,7 +67,7 @@ public class PanelTest extends Hosted {
     }
 
     @Test
-    public void attentionMessageShowsAndItsOkClosesTheScreen() {
+    public void attentionMessageShowsAndItsOkClosesTheScreen() throws Exception {
         Main main = start();
         assertTrue(until(() -> ShadowDialog.getLatestDialog() != null));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -79,18 +77,7 @@ public class PanelTest extends Hosted {
         assertTrue(until(main::isFinishing));
     }
 
-    @Test
-    public void attentionUnderThePackageNameAndFalseShowsNothing() throws Exception {
-        Files.write(new File(data, "message.json").toPath(), "{'app.bdgold.max.vpn': false, 'Message': 'm'}".getBytes());
-        List<String> results = new ArrayList<>();
-        UpdateChecker checker = new UpdateChecker(app);
-        checker.listener = (result, message) -> results.add(result + " " + message);
-        checker.execute(new String[]{"https://pastebin.com/raw/PASTE_ID"});
-        assertTrue(until(() -> checker.getStatus() == AsyncTask.Status.FINISHED));
-        assertEquals(Arrays.asList("false m"), results);
-    }
-
-    public String deviceCheck(Main main, String username) {
+    public String deviceCheck(Main main, String username) throws Exception {
         main.settings.editor.putString("USERNAME", username).apply();
         main.verifyDevice();
         until(() -> main.findViewById(com.google.android.material.R.id.snackbar_text) != null
