@@ -12,9 +12,7 @@ import android.widget.TextView;
 
 import app.bdgold.max.vpn.R;
 
-import java.io.File;
 import java.net.Socket;
-import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,7 +30,7 @@ public class ConnectTest extends Hosted {
 
     @Test
     public void eachNetworkCarriesBytesToTheServerAndBack() throws Exception {
-        JSONObject config = new JSONObject(new String(Files.readAllBytes(new File(data, "config.json").toPath())));
+        JSONObject config = config();
         for (String list : new String[]{"Networks", "SSLNetworks"}) {
             for (int i = 0; i < 2; i++) {
                 Main main = connect(config.getJSONArray(list).getJSONObject(i));

@@ -80,9 +80,13 @@ public abstract class Hosted {
         return main;
     }
 
+    public JSONObject config() throws Exception {
+        return new JSONObject(Files.readString(new File(data, "config.json").toPath()));
+    }
+
     // Connects with the config's server and the network given, as the user would
     public Main connect(JSONObject network) throws Exception {
-        JSONObject config = new JSONObject(new String(Files.readAllBytes(new File(data, "config.json").toPath())));
+        JSONObject config = config();
         config.put("Networks", new JSONArray().put(network)).put("SSLNetworks", new JSONArray());
         Files.write(new File(app.getFilesDir(), "servers.json").toPath(), config.toString().getBytes());
         Main main = start();
