@@ -26,7 +26,7 @@ import javax.net.ssl.SSLSocketFactory;
 import unnamed.AppPreferences;
 import unnamed.StatusNotifier;
 
-public class InjectorService extends Service {
+public class InjectorService extends Service implements Runnable {
     public interface Callback {
         void startVpnActivity();
     }
@@ -66,17 +66,14 @@ public class InjectorService extends Service {
             tunnelType = prefs.getInt("TUNNEL_TYPE", 0);
             running = true;
             startForeground(2, new StatusNotifier(this).build("Injector running"));
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    listen();
-                }
-            }).start();
+            new Thread(this).start();
         }
         return START_NOT_STICKY;
     }
 
-    public void listen() {
+    // Listens on the local endpoint and tunnels each connection
+    @Override
+    public void run() {
         try {
             listener = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
             log("Listening on 127.0.0.1:" + PORT);
@@ -118,9 +115,12 @@ public class InjectorService extends Service {
             int target = tunnelType == 5 ? sslPort : port;
             Socket socket = keep(new Socket(prefs.getString("PROXY_HOST", ""), Integer.parseInt(prefs.getString("PROXY_PORT", "80"))));
             send(socket, payload.isEmpty() ? "CONNECT [host_port] HTTP/1.1[crlf][crlf]" : payload, host, target);
-            String head = readHead(socket.getInputStream());
-            if (!head.matches("HTTP/1\\.[01] 200[\\s\\S]*")) {
-                throw new IOException("Proxy answered: " + head.split("\r\n")[0]);
+            StringBuilder head = new StringBuilder();
+            for (int read; !head.toString().endsWith("\r\n\r\n") && (read = socket.getInputStream().read()) != -1; ) {
+                head.append((char) read);
+            }
+            if (!head.toString().matches("HTTP/1\\.[01] 200[\\s\\S]*")) {
+                throw new IOException("Proxy answered: " + head.toString().split("\r\n")[0]);
             }
             return tunnelType == 5 ? tls(socket, sni.isEmpty() ? host : sni, target) : socket;
         } else if (!sni.isEmpty()) {
@@ -141,15 +141,6 @@ public class InjectorService extends Service {
                 .replace("[port]", String.valueOf(port)).replace("[crlf]", "\r\n");
         log(payload);
         socket.getOutputStream().write(payload.getBytes());
-    }
-
-    public static String readHead(InputStream in) throws IOException {
-        StringBuilder head = new StringBuilder();
-        int read;
-        while (!head.toString().endsWith("\r\n\r\n") && (read = in.read()) != -1) {
-            head.append((char) read);
-        }
-        return head.toString();
     }
 
     public static Socket tls(Socket socket, String sni, int port) throws IOException {

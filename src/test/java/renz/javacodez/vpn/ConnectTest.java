@@ -50,9 +50,13 @@ public class ConnectTest extends Hosted {
         assertTrue(until(() -> vpn.rxBytes > 0 && main.bytesRecvView.getText().toString()
                 .matches("\\d+ B/s - " + OpenVpnService.formatBytes(vpn.rxBytes, false))));
 
+        Socket tunnel = new Socket("127.0.0.1", InjectorService.PORT);
+        tunnel.getOutputStream().write(1);
+        assertEquals(1, tunnel.getInputStream().read());
         main.disconnectButton.performClick();
         assertFalse(InjectorService.running);
         assertTrue(until(() -> injector.listener.isClosed()));
+        assertEquals(-1, tunnel.getInputStream().read());
         assertEquals("Disconnected", main.disconnectButton.getText().toString());
         assertTrue(main.usernameField.isEnabled());
         assertEquals(View.VISIBLE, main.connectButton.getVisibility());

@@ -14,9 +14,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import loopback.Servers;
@@ -40,7 +38,6 @@ public abstract class Hosted {
     public Application app;
     public File data = new File("target/stub-data");
     public final HashMap<String, Service> services = new HashMap<>();
-    public final List<Activity> activities = new ArrayList<>();
     public InjectorService injector;
     public OpenVpnService vpn;
 
@@ -107,7 +104,7 @@ public abstract class Hosted {
                 services.get(intent.getComponent().getClassName()).onStartCommand(intent, 0, 1);
             }
             while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-                activities.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get());
+                Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
             }
             if (done.getAsBoolean()) {
                 return true;

@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import unnamed.LoginActivity;
 
@@ -90,9 +91,9 @@ public class MainScreenTest extends Hosted {
         Main other = start();
         other.onLogoutClick(null);
         assertTrue(other.isFinishing());
-        assertTrue(until(() -> activities.get(activities.size() - 1) instanceof LoginActivity));
-        ((LoginActivity) activities.get(activities.size() - 1)).onLoginClick(null);
-        assertTrue(until(() -> activities.get(activities.size() - 1) instanceof Main));
+        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Robolectric.buildActivity(LoginActivity.class).setup().get().onLoginClick(null);
+        assertEquals(Main.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(other.settings.prefs.getBoolean("isLogin", false));
     }
 }
