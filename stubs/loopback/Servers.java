@@ -1,9 +1,7 @@
-// Stand-ins for the outside hosts, JDK only, on the loopback address: the panel (http://vpnpanel.example,
-// port 80), the message host (https://pastebin.com, 443), an HTTP proxy (3128) and the VPN server end,
-// plain (2222) and TLS (2443), which sends back what it gets. Runs map the names to 127.0.0.1 with
-// stubs/hosts and give the TLS key as javax.net.ssl.keyStore. Data files in the folder given:
-// config.json (/api/app), message.json (/raw/PASTE_ID) and accounts (/api/android/device): a line
-// "username expiry" each; the first device_id seen for a username is bound to it.
+// Stand-ins for the outside hosts on 127.0.0.1 (stubs/hosts maps the names): the panel (port 80), the
+// message host (443), an HTTP proxy (3128) and the VPN server end, plain (2222) and TLS (2443), which
+// echoes. Data: config.json, message.json and accounts ("username expiry" lines; a username is bound
+// to the first device_id seen).
 package loopback;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -31,10 +29,6 @@ public class Servers {
     public static File data;
     static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
     static final Map<String, String> devices = new HashMap<>();
-
-    public static void main(String[] args) throws Exception {
-        start(new File(args.length > 0 ? args[0] : "stubs/data"));
-    }
 
     // Starts the servers once; a later call points them at other data
     public static synchronized void start(File dir) throws Exception {

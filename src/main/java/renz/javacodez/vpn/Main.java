@@ -32,6 +32,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.bdgold.max.vpn.R;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -77,6 +78,7 @@ public class Main extends ServerActivity implements View.OnClickListener, Adapte
     public ServerAdapter serverAdapter;
     public NetworkAdapter networkAdapter;
     public VpnConnectionHelper vpnController;
+    public RequestQueue requestQueue;
     public static boolean updating;
     public AppPreferences settings;
     public AppState.Clock sharedState;
@@ -391,14 +393,14 @@ public class Main extends ServerActivity implements View.OnClickListener, Adapte
             if (!networkList.isEmpty()){
                 networkList.clear();
             }
-            JSONArray networks = null;
+            JSONArray networks = new JSONArray();
             try {
                 networks = getServerConfig().getJSONArray("Networks");
             } catch (Exception ignored){}
             for (int i=0;i<networks.length();i++){
                 networkList.add(networks.getJSONObject(i));
             }
-            JSONArray sslNetworks = null;
+            JSONArray sslNetworks = new JSONArray();
             try {
                 sslNetworks = getServerConfig().getJSONArray("SSLNetworks");
             } catch (Exception ignored){}
@@ -454,6 +456,9 @@ public class Main extends ServerActivity implements View.OnClickListener, Adapte
 
     @Override
     public void onResume(){
+        if (vpnController != null){
+            vpnController.unbind();
+        }
         vpnController = new VpnConnectionHelper(this, true) {
             @Override
             public void onServiceBind(OpenVpnService vpnService) {
@@ -637,7 +642,10 @@ public class Main extends ServerActivity implements View.OnClickListener, Adapte
                 }
             }
             );
-            Volley.newRequestQueue(this).add(stringRequest);
+            if (requestQueue == null){
+                requestQueue = Volley.newRequestQueue(this);
+            }
+            requestQueue.add(stringRequest);
         }
     }
     public void showReconnect(boolean show, String retriesRemaining) {
@@ -668,6 +676,9 @@ public class Main extends ServerActivity implements View.OnClickListener, Adapte
         try{
             vpnController.unbind();
         }catch (Exception ignored){
+        }
+        if (requestQueue != null){
+            requestQueue.stop();
         }
         try{
             if (serviceConnection != null){

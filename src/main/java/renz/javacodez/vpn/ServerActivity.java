@@ -27,7 +27,7 @@ public class ServerActivity extends BaseActivity {
                 return new JSONObject(jsFileString);
             }
         } catch (Exception e){
-            return null;
+            return jsFile.delete() ? getServerConfig() : null;
         }
     }
     public JSONArray getServers(){
@@ -54,6 +54,7 @@ public class ServerActivity extends BaseActivity {
             while ((read = reader.read(readBuffer, 0, 1024)) > 0){
                 buffer.append(readBuffer, 0, read);
             }
+            reader.close();
         } catch (Exception e){
         }
         return buffer.toString();

@@ -26,9 +26,10 @@ public class UpdateChecker extends AsyncTask {
     public Object doInBackground(Object[] strings) {
         String url = ((String[]) strings)[0];
         String result = null;
+        HttpURLConnection httpURLConnection = null;
         try {
             URL  mURL = new URL(url);
-            HttpURLConnection httpURLConnection = (HttpURLConnection)mURL.openConnection();
+            httpURLConnection = (HttpURLConnection)mURL.openConnection();
             httpURLConnection.connect();
             StringBuilder buffer = new StringBuilder();
             BufferedReader  reader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
@@ -39,6 +40,10 @@ public class UpdateChecker extends AsyncTask {
             }
             result = buffer.toString();
         } catch (Exception ignored){
+        } finally {
+            if (httpURLConnection != null){
+                httpURLConnection.disconnect();
+            }
         }
         return result;
     }

@@ -31,8 +31,7 @@ import renz.openconnect.core.OpenVpnService;
 import unnamed.AppPreferences;
 import unnamed.StopTunnelTask;
 
-// The app's host: Robolectric only records the services and activities an app starts or binds; this
-// creates each one, hands it its intents and idles the main looper for AsyncTask and Volley answers.
+// The app's host: creates the services and activities the app starts or binds; idles the main looper.
 @RunWith(RobolectricTestRunner.class)
 public abstract class Hosted {
     public Application app;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The README's start: Main under Robolectric with the stand-ins, its screen printed and drawn to target/main.png. */
+/** The README's start: prints Main's screen and draws it to target/main.png. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends Hosted {
     @Test
