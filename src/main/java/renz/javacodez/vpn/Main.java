@@ -107,17 +107,17 @@ public class Main extends ServerActivity implements View.OnClickListener, Adapte
         //Creating Prefs Editor
         prefsEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         //Initializing Layout View
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        serverSpinner = (Spinner) findViewById(R.id.profile);
-        networkSpinner = (Spinner) findViewById(R.id.networks);
-        usernameField = (EditText)findViewById(R.id.vpn_username);
-        passwordField = (EditText)findViewById(R.id.vpn_password);
-        connectButton = (Button)findViewById(R.id.connect);
-        disconnectButton = (Button)findViewById(R.id.disconnect);
-        expireDateView = (TextView)findViewById(R.id.expire_date);
-        configVersionView = (TextView)findViewById(R.id.config_version);
-        bytesSentView = (TextView)findViewById(R.id.bytes_sent);
-        bytesRecvView = (TextView)findViewById(R.id.bytes_recv);
+        toolbar = findViewById(R.id.toolbar);
+        serverSpinner = findViewById(R.id.profile);
+        networkSpinner = findViewById(R.id.networks);
+        usernameField = findViewById(R.id.vpn_username);
+        passwordField = findViewById(R.id.vpn_password);
+        connectButton = findViewById(R.id.connect);
+        disconnectButton = findViewById(R.id.disconnect);
+        expireDateView = findViewById(R.id.expire_date);
+        configVersionView = findViewById(R.id.config_version);
+        bytesSentView = findViewById(R.id.bytes_sent);
+        bytesRecvView = findViewById(R.id.bytes_recv);
 
         // Create the Profile under the first free name for the local endpoint
         VpnProfile newProfile;
@@ -214,7 +214,7 @@ public class Main extends ServerActivity implements View.OnClickListener, Adapte
             if (selected.toLowerCase().contains("auto")){
                 selectedServer = getServers().getJSONObject(randomIndex);
             } else {
-                selectedServer = ((JSONObject)serverSpinner.getSelectedItem());
+                selectedServer = (JSONObject)serverSpinner.getSelectedItem();
             }
 
             String serverName = selectedServer.getString("Name");
@@ -225,7 +225,7 @@ public class Main extends ServerActivity implements View.OnClickListener, Adapte
             preferences.editor.putString("SSH_PORT", port).apply();
             String sslPort = selectedServer.getString("OpenVPNSSLPort");
             preferences.setSslPort(sslPort);
-            JSONObject networkType = ((JSONObject)networkSpinner.getSelectedItem());
+            JSONObject networkType = (JSONObject)networkSpinner.getSelectedItem();
             int tunnelType = networkType.getInt("TunnelType");
             preferences.editor.putInt("TUNNEL_TYPE", tunnelType).apply();
             String networkName = networkType.getString("Name");
@@ -649,7 +649,7 @@ public class Main extends ServerActivity implements View.OnClickListener, Adapte
         }
     }
     public void showReconnect(boolean show, String retriesRemaining) {
-        TextView loadingView = (TextView) findViewById(R.id.reconnect_retries_view);
+        TextView loadingView = findViewById(R.id.reconnect_retries_view);
         loadingView.setText(retriesRemaining);
         loadingView.setVisibility(show ? View.VISIBLE : View.GONE);
     }

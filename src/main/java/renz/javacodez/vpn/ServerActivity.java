@@ -32,7 +32,7 @@ public class ServerActivity extends BaseActivity {
     }
     public JSONArray getServers(){
         try{
-            return (getServerConfig().getJSONArray("Servers"));
+            return getServerConfig().getJSONArray("Servers");
         } catch (Exception e){
             return null;
         }

@@ -22,8 +22,7 @@ public class ServerUpdateChecker extends UpdateChecker {
     }
 
     @Override
-    public void onPostExecute(Object o) {
-        String response = (String) o;
+    public void onPostExecute(String response) {
         try {
             String newVersion = new JSONObject(response).getString("Version");
             if (newVersion.equals(version)) {

@@ -12,7 +12,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-public class UpdateChecker extends AsyncTask {
+public class UpdateChecker extends AsyncTask<String, Void, String> {
     public Context context;
     public interface UpdateListener {
         void onResult(boolean result, String message);
@@ -23,8 +23,8 @@ public class UpdateChecker extends AsyncTask {
     }
 
     @Override
-    public Object doInBackground(Object[] strings) {
-        String url = ((String[]) strings)[0];
+    public String doInBackground(String... strings) {
+        String url = strings[0];
         String result = null;
         HttpURLConnection httpURLConnection = null;
         try {
@@ -49,8 +49,7 @@ public class UpdateChecker extends AsyncTask {
     }
 
     @Override
-    public void onPostExecute(Object o) {
-        String response = (String) o;
+    public void onPostExecute(String response) {
         if (response != null) {
             String appKey = context.getString(R.string.app);
             String packageKey = context.getPackageName();
