@@ -120,7 +120,6 @@ public class Main extends ServerActivity implements View.OnClickListener, Adapte
         bytesRecvView = findViewById(R.id.bytes_recv);
 
         // Create the Profile under the first free name for the local endpoint
-        VpnProfile newProfile;
         synchronized (ProfileManager.class) {
             int index = 0;
             while (true) {
@@ -129,17 +128,16 @@ public class Main extends ServerActivity implements View.OnClickListener, Adapte
                     String uuid = UUID.randomUUID().toString();
                     SharedPreferences profilePrefs = ProfileManager.context.getSharedPreferences("profile-" + uuid, 0);
                     profilePrefs.edit().putString("server_address", "127.0.0.1").commit();
-                    newProfile = new VpnProfile(profilePrefs, uuid, name);
-                    ProfileManager.profiles.put(uuid, newProfile);
+                    profile = new VpnProfile(profilePrefs, uuid, name);
+                    ProfileManager.profiles.put(uuid, profile);
                     break;
                 }
                 index++;
             }
         }
-        profile = newProfile;
         // User- display toolbar
         toolbar.setElevation(0); // flat
-        getDelegate().setSupportActionBar(toolbar);
+        setSupportActionBar(toolbar);
         //ServerSpinner
         serverList = new ArrayList<>();
         serverAdapter = new ServerAdapter(this, serverList);
@@ -175,21 +173,18 @@ public class Main extends ServerActivity implements View.OnClickListener, Adapte
             }
             appState = AppState.instance;
         }
-        AppState.Clock clock;
         synchronized (appState) {
-            clock = appState.clock;
+            sharedState = appState.clock;
         }
-        sharedState = clock;
         UpdateChecker updateChecker = new UpdateChecker(this);
         updateChecker.listener = new UpdateChecker.UpdateListener() {
             @Override
             public void onResult(boolean result, String message) {
                 if (result) {
-                    final Main context = Main.this;
-                    new androidx.appcompat.app.AlertDialog.Builder(context).setTitle("Attention")
+                    new androidx.appcompat.app.AlertDialog.Builder(Main.this).setTitle("Attention")
                             .setMessage(message)
                             .setCancelable(false)
-                            .setPositiveButton("Ok", new AttentionDialogListener(context)).show();
+                            .setPositiveButton("Ok", new AttentionDialogListener(Main.this)).show();
                 }
             }
         };
@@ -298,7 +293,6 @@ public class Main extends ServerActivity implements View.OnClickListener, Adapte
     }
     public final void startVpnActivity() {
         // Profile: specify the VPN profile name to use.
-        VpnProfile profile = this.profile;
         Intent intent = new Intent(this, GrantPermissionsActivity.class);
         intent.putExtra(
                 getPackageName() + ".UUID",
@@ -462,17 +456,16 @@ public class Main extends ServerActivity implements View.OnClickListener, Adapte
         vpnController = new VpnConnectionHelper(this, true) {
             @Override
             public void onServiceBind(OpenVpnService vpnService) {
-                final Main context = Main.this;
                 // Register with the service's status notifier once
                 synchronized (vpnService) {
                     StatusNotifier notifier = vpnService.statusNotifier;
                     if (notifier != null && vpnService.externalListener == null) {
-                        vpnService.externalListener = context;
-                        notifier.register(context);
+                        vpnService.externalListener = Main.this;
+                        notifier.register(Main.this);
                     }
                 }
                 // Render our current UI state
-                context.updateUI(vpnService.getConnectionState(), vpnService.stateNames[vpnService.getConnectionState()]);
+                updateUI(vpnService.getConnectionState(), vpnService.stateNames[vpnService.getConnectionState()]);
             }
 
             @Override

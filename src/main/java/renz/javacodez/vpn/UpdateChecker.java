@@ -28,8 +28,7 @@ public class UpdateChecker extends AsyncTask<String, Void, String> {
         String result = null;
         HttpURLConnection httpURLConnection = null;
         try {
-            URL  mURL = new URL(url);
-            httpURLConnection = (HttpURLConnection)mURL.openConnection();
+            httpURLConnection = (HttpURLConnection)new URL(url).openConnection();
             httpURLConnection.connect();
             StringBuilder buffer = new StringBuilder();
             BufferedReader  reader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
