@@ -126,7 +126,7 @@ public class Main extends ServerActivity implements View.OnClickListener, Adapte
                 String name = ProfileManager.buildProfileName("127.0.0.1", index);
                 if (ProfileManager.findByName(name) == null) {
                     String uuid = UUID.randomUUID().toString();
-                    SharedPreferences profilePrefs = ProfileManager.context.getSharedPreferences("profile-" + uuid, 0);
+                    SharedPreferences profilePrefs = ProfileManager.context.getSharedPreferences("profile-" + uuid, Context.MODE_PRIVATE);
                     profilePrefs.edit().putString("server_address", "127.0.0.1").commit();
                     profile = new VpnProfile(profilePrefs, uuid, name);
                     ProfileManager.profiles.put(uuid, profile);
