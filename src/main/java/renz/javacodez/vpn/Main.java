@@ -370,9 +370,9 @@ public class Main extends ServerActivity implements View.OnClickListener, Adapte
             if (!serverList.isEmpty()){
                 serverList.clear();
             }
-            JSONObject line = new JSONObject();
-            line.put("Name", "Auto Select");
-            serverList.add(line);
+            JSONObject autoSelect = new JSONObject();
+            autoSelect.put("Name", "Auto Select");
+            serverList.add(autoSelect);
             JSONArray servers = getServers();
             for (int i=0;i<servers.length();i++){
                 serverList.add(servers.getJSONObject(i));
@@ -516,17 +516,17 @@ public class Main extends ServerActivity implements View.OnClickListener, Adapte
 
     public void checkUpdate(boolean force) {
         updating = force;
-        ServerUpdateChecker checkUpdate = new ServerUpdateChecker(this);
-        checkUpdate.url = "http://vpnpanel.example/api/app?json=YOUR_APP_KEY";
+        ServerUpdateChecker updateChecker = new ServerUpdateChecker(this);
+        updateChecker.url = "http://vpnpanel.example/api/app?json=YOUR_APP_KEY";
         try {
-            checkUpdate.version = getServerConfig().getString("Version");
+            updateChecker.version = getServerConfig().getString("Version");
         } catch (JSONException ignored) {
 
         }
-        checkUpdate.callbacks = this;
+        updateChecker.callbacks = this;
         if (NetworkUtils.isConnected(this)) {
             try{
-                checkUpdate.execute(new String[]{checkUpdate.url});
+                updateChecker.execute(new String[]{updateChecker.url});
             } catch (Exception ignored) {
             }
         }
@@ -642,9 +642,9 @@ public class Main extends ServerActivity implements View.OnClickListener, Adapte
         }
     }
     public void showReconnect(boolean show, String retriesRemaining) {
-        TextView loadingView = findViewById(R.id.reconnect_retries_view);
-        loadingView.setText(retriesRemaining);
-        loadingView.setVisibility(show ? View.VISIBLE : View.GONE);
+        TextView retriesView = findViewById(R.id.reconnect_retries_view);
+        retriesView.setText(retriesRemaining);
+        retriesView.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     @Override
